@@ -1,0 +1,5 @@
+package com.cymevan.fazmais.dao;
+
+public interface BluetoothDAO extends CymevanDAO {
+
+}

@@ -358,11 +358,11 @@ public class MainActivity extends PermissionUtil implements NavigationView.OnNav
             public void onFileSelected(final Dialog source, final File file) {
 
                 final Uri _uri = FileProvider.getUriForFile(
-                    mMainActivity, String.valueOf(R.string.authority), file
+                    mMainActivity, getString(R.string.authority), file
                 );
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
-                intent.setType(String.valueOf(R.string.type));
+                intent.setType(getString(R.string.type));
                 intent.putExtra(Intent.EXTRA_STREAM, _uri);
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

@@ -82,7 +82,7 @@ public class SplashScreenActivity extends BaseActivity{
                     cymevanService.connect(address);
 
                     try {
-                        List<Byte> result = cymevanService.readData(null);
+                        List<Integer> result = cymevanService.readData(null);
                         Utils.logListByte(result);
                     } catch (CymevanException ee) {
                         if (R.string.interface_is_in_boot == ee.getMessageKey()) {

@@ -3,6 +3,7 @@ package com.cymevan.fazmais;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -58,7 +59,12 @@ public class LaunchApp {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idle();
                 intent = shadowOf(activity).getNextStartedActivity();
-                if (intent != null && intent.getComponent() == null) {
+                if (intent != null && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction())) {
+                    // The system's "turn Bluetooth on?" prompt, answered yes as a user would.
+                    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+                    shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
+                    intent = null;
+                } else if (intent != null && intent.getComponent() == null) {
                     System.out.println("Opens outside the app: " + intent);
                     intent = null;
                 }

@@ -64,14 +64,14 @@ public class ThreadBatteryKeepCommunicationService implements Runnable {
 
     @Override
     public void run() {
-        // A lost connection breaks out of the loop for good and the thread ends. getInstance
-        // starts no new thread while INSTANCE is set.
+        // A lost connection stops polling until setRunning(true); the thread stays for the next
+        // connection, since getInstance starts no new thread while INSTANCE is set.
         while(true) {
             if(running) {
                 try {
                     if(!cymevanService.isConnected()) {
                         running = false;
-                        break;
+                        continue;
                     }
 
                     restartCounter();

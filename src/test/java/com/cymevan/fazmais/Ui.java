@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.cymevan.fazmais.dto.InterfaceInfoDTO;
 import com.cymevan.fazmais.services.ThreadBatteryKeepCommunicationService;
 import com.cymevan.fazmais.vo.MenuActionVO;
@@ -17,24 +19,64 @@ import java.lang.reflect.Field;
 import java.util.function.Supplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Test helper: waits for the app's tasks on the main looper and puts back its shared state. */
 public final class Ui {
     private Ui() {}
 
-    /** Idles the main looper until check gives a value other than null/false (bounded, ~20 s). */
+    /** Idles the main looper until check gives a value other than null/false (bounded, 25 s). */
     public static <T> T await(Supplier<T> check) {
-        for (int i = 0; i < 2000; i++) {
+        long end = System.currentTimeMillis() + 25000;
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = check.get();
             if (value != null && !Boolean.FALSE.equals(value)) return value;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            sleep(10);
         }
-        throw new AssertionError("timed out");
+    }
+
+    /** Waits for a showing alert whose message is the app string message, and returns it. */
+    public static AlertDialog awaitDialog(int message) {
+        return awaitDialog(RuntimeEnvironment.getApplication().getString(message));
+    }
+
+    /** Waits for a showing alert with the given message, and returns it. */
+    public static AlertDialog awaitDialog(String message) {
+        return await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (!(d instanceof AlertDialog) || !d.isShowing()) return null;
+            TextView m = d.findViewById(android.R.id.message);
+            return m != null && message.equals(m.getText().toString()) ? (AlertDialog) d : null;
+        });
+    }
+
+    /**
+     * Battery polling shares the link: turns it off and lets a poll under way end (the short sleep
+     * first lets a poll that was about to start begin, so that it is waited for).
+     */
+    public static void batteryOff() {
+        ThreadBatteryKeepCommunicationService service;
+        try {
+            Field battery = ThreadBatteryKeepCommunicationService.class.getDeclaredField("INSTANCE");
+            battery.setAccessible(true);
+            service = (ThreadBatteryKeepCommunicationService) battery.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        if (service == null) return;
+        service.setRunning(false);
+        sleep(20);
+        await(() -> !service.isRequestingBattery());
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The next activity the app starts, waiting for it; the system's permission prompts are passed over. */
@@ -65,13 +107,6 @@ public final class Ui {
         MyApplication.CURRENT_PASSWORD = "";
         MyApplication.ADDRESS = null;
         MyApplication.performedNewPairingButton = false;
-        try {
-            Field battery = ThreadBatteryKeepCommunicationService.class.getDeclaredField("INSTANCE");
-            battery.setAccessible(true);
-            Object service = battery.get(null);
-            if (service != null) ((ThreadBatteryKeepCommunicationService) service).setRunning(false);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        batteryOff();
     }
 }

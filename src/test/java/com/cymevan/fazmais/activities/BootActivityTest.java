@@ -1,7 +1,7 @@
 package com.cymevan.fazmais.activities;
 
-import static com.cymevan.fazmais.activities.ExtractActivityTest.await;
-import static com.cymevan.fazmais.activities.ExtractActivityTest.batteryOff;
+import static com.cymevan.fazmais.Ui.awaitDialog;
+import static com.cymevan.fazmais.Ui.batteryOff;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -160,9 +160,5 @@ public class BootActivityTest {
             for (int j = 0; j < bytes.length; j++) bytes[j] = (byte) expected[i][j];
             assertArrayEquals("write " + i, bytes, writes.get(i));
         }
-    }
-
-    private AlertDialog awaitDialog(int message) throws Exception {
-        return ExtractActivityTest.awaitDialog(activity, message);
     }
 }

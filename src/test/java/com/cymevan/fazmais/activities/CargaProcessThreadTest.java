@@ -1,8 +1,8 @@
 package com.cymevan.fazmais.activities;
 
-import static com.cymevan.fazmais.activities.ExtractActivityTest.await;
-import static com.cymevan.fazmais.activities.ExtractActivityTest.awaitDialog;
-import static com.cymevan.fazmais.activities.ExtractActivityTest.batteryOff;
+import static com.cymevan.fazmais.Ui.await;
+import static com.cymevan.fazmais.Ui.awaitDialog;
+import static com.cymevan.fazmais.Ui.batteryOff;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -30,7 +29,6 @@ import com.cymevan.fazmais.services.ThreadBatteryKeepCommunicationService;
 import com.cymevan.fazmais.utils.Utils;
 import com.cymevan.fazmais.vo.MenuActionVO;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.After;
@@ -92,7 +90,7 @@ public class CargaProcessThreadTest {
                 .reply(0x17, 0x00, 0x00);                        // finished
 
         start();
-        awaitDialog(activity, R.string.finish_successfully);
+        awaitDialog(R.string.finish_successfully);
 
         assertEquals(activity.getString(R.string.form_software_enabled_totally), text(R.id.txtState));
         LinearLayout grid = activity.findViewById(R.id.gridMessages);
@@ -158,12 +156,12 @@ public class CargaProcessThreadTest {
                 .reply(0x17, 0x00, 0x00);
         start();
 
-        AlertDialog confirm = awaitDialogText("Segue?");
+        AlertDialog confirm = awaitDialog("Segue?");
         Thread first = activity.thread;
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         // The answer is sent, then a new worker reads the next frame.
-        awaitDialog(activity, R.string.finish_successfully);
+        awaitDialog(R.string.finish_successfully);
         assertTrue(activity.thread != first && !first.isAlive());
         assertTrue(written("00 55 AA 03 13 00 01 16"));
     }
@@ -195,7 +193,7 @@ public class CargaProcessThreadTest {
         batteryOff();
 
         activity.layoutTotalPrice.performClick();
-        AlertDialog confirm = awaitDialogText(String.format(activity.getString(R.string.would_like_buy), "R$ 500"));
+        AlertDialog confirm = awaitDialog(String.format(activity.getString(R.string.would_like_buy), "R$ 500"));
         Thread worker = activity.thread;
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // The worker stops before buying; then the interface answers: bought, new balance 700.
@@ -228,19 +226,13 @@ public class CargaProcessThreadTest {
     }
 
     /**
-     * The 0x10 frame turns battery polling on. Its thread ends for good once polling is turned on
-     * without a link (as earlier screens in this JVM may have done); while it lives, its poll is
-     * answered (50 %, no flags) so that it leaves the link to the worker.
+     * The 0x10 frame turns battery polling on: its poll is answered (50 %, no flags) so that it
+     * leaves the link to the worker.
      */
     private void answerBatteryPoll() throws Exception {
         await(() -> ThreadBatteryKeepCommunicationService.getInstance(activity).isRunning());
-        Field field = ThreadBatteryKeepCommunicationService.class.getDeclaredField("thread");
-        field.setAccessible(true);
-        Thread battery = (Thread) field.get(null);
-        if (battery != null && battery.isAlive()) {
-            fake.raw('O', 'K').reply(0x15, 0x01, 50, 0x00);
-            await(() -> fake.pending() == 0);
-        }
+        fake.raw('O', 'K').reply(0x15, 0x01, 50, 0x00);
+        await(() -> fake.pending() == 0);
     }
 
     private void start() {
@@ -270,15 +262,6 @@ public class CargaProcessThreadTest {
         byte[] bytes = new byte[expected.size()];
         for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) (int) expected.get(i);
         assertArrayEquals(bytes, actual);
-    }
-
-    private static AlertDialog awaitDialogText(String message) throws Exception {
-        await(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            TextView m = d == null ? null : d.findViewById(android.R.id.message);
-            return d instanceof AlertDialog && d.isShowing() && m != null && message.equals(m.getText().toString());
-        });
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static AlertDialog awaitOptionList(String... options) throws Exception {

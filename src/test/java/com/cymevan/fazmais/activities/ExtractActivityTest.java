@@ -1,12 +1,14 @@
 package com.cymevan.fazmais.activities;
 
+import static com.cymevan.fazmais.Ui.await;
+import static com.cymevan.fazmais.Ui.awaitDialog;
+import static com.cymevan.fazmais.Ui.batteryOff;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListAdapter;
@@ -19,11 +21,8 @@ import com.cymevan.fazmais.FakeInterface;
 import com.cymevan.fazmais.R;
 import com.cymevan.fazmais.dao.impl.BluetoothDAOImpl;
 import com.cymevan.fazmais.dto.ExtractDTO;
-import com.cymevan.fazmais.services.ThreadBatteryKeepCommunicationService;
 
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 9: the statement read from the interface. Each statement frame is AA 55 len 02 01 03
@@ -160,41 +158,5 @@ public class ExtractActivityTest {
 
     private static String text(android.view.View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private AlertDialog awaitDialog(int message) throws Exception {
-        return awaitDialog(activity, message);
-    }
-
-    /** Waits for a showing alert with the given message. */
-    static AlertDialog awaitDialog(android.content.Context context, int message) throws Exception {
-        String expected = context.getString(message);
-        await(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            if (!(d instanceof AlertDialog) || !d.isShowing()) return false;
-            TextView m = d.findViewById(android.R.id.message);
-            return m != null && expected.equals(m.getText().toString());
-        });
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 25000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
-            Thread.sleep(20);
-        }
-    }
-
-    /** Battery polling shares the link; the tests keep it off and let a poll under way end. */
-    static void batteryOff() throws Exception {
-        Field field = ThreadBatteryKeepCommunicationService.class.getDeclaredField("INSTANCE");
-        field.setAccessible(true);
-        ThreadBatteryKeepCommunicationService service = (ThreadBatteryKeepCommunicationService) field.get(null);
-        if (service == null) return;
-        service.setRunning(false);
-        await(() -> !service.isRequestingBattery());
     }
 }

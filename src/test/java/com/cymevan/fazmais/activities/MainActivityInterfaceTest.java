@@ -1,14 +1,14 @@
 package com.cymevan.fazmais.activities;
 
+import static com.cymevan.fazmais.Ui.awaitDialog;
+import static com.cymevan.fazmais.Ui.batteryOff;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.cymevan.fazmais.FakeInterface;
 import com.cymevan.fazmais.MyApplication;
@@ -17,12 +17,10 @@ import com.cymevan.fazmais.TestServer;
 import com.cymevan.fazmais.dao.impl.BluetoothDAOImpl;
 import com.cymevan.fazmais.dto.InterfaceInfoDTO;
 import com.cymevan.fazmais.services.CymevanService;
-import com.cymevan.fazmais.services.ThreadBatteryKeepCommunicationService;
 import com.cymevan.fazmais.vo.MenuActionVO;
 import com.google.android.material.navigation.NavigationView;
 
 import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 17 (MenuApplicationTask after connecting) and job 13 (drawer "synchronize"): MainActivity
@@ -55,35 +52,12 @@ public class MainActivityInterfaceTest {
     @After
     public void tearDown() throws Exception {
         BluetoothDAOImpl.ATTEMPTS_TO_RESEND = BluetoothDAOImpl.ATTEMPTS_TO_RESEND_STD;
-        if (activity != null) {
-            ThreadBatteryKeepCommunicationService battery = ThreadBatteryKeepCommunicationService.getInstance(activity);
-            battery.setRunning(false);
-            Thread.sleep(20);
-            waitFor(() -> !battery.isRequestingBattery());
-        }
+        batteryOff();
         FakeInterface.disconnect();
         server.stop();
         BluetoothDAOImpl.RX_TIMEOUT_MS = BluetoothDAOImpl.RX_STD_TIMEOUT_MS;
         MyApplication.MENU_ACTION = MenuActionVO.READ_ALL_DATA;
         MyApplication.INTERFACE_INFO_DTO = new InterfaceInfoDTO();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-        }
-        throw new AssertionError("timed out");
-    }
-
-    /** Waits for the newest dialog to show the given text. */
-    private void waitForDialog(int message) throws InterruptedException {
-        String text = RuntimeEnvironment.getApplication().getString(message);
-        waitFor(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            TextView view = d == null || !d.isShowing() ? null : d.findViewById(android.R.id.message);
-            return view != null && text.equals(view.getText().toString());
-        });
     }
 
     private void launch() {
@@ -107,7 +81,7 @@ public class MainActivityInterfaceTest {
         launch();
         // The serial's format is a hidden string: the serial read is "", which is no known
         // interface, so the task ends there with its alert, before the server is asked.
-        waitForDialog(R.string.error_interface_not_known);
+        awaitDialog(R.string.error_interface_not_known);
         interfaceSide.join(10000);
         assertEquals(0, fake.pending());
         // Menu request, 4 acks, serial request, ack: all hidden frames, no resend.
@@ -139,7 +113,7 @@ public class MainActivityInterfaceTest {
                 shadowOf(cm).setActiveNetworkInfo(null);
             }
             launch();
-            waitForDialog(c[2]);
+            awaitDialog(c[2]);
             assertEquals(0, fake.pending());
         }
         assertTrue(server.requests().isEmpty());
@@ -189,7 +163,7 @@ public class MainActivityInterfaceTest {
         MyApplication.BLUETOOTH_CONNECTED = true;
         queueSynchronisation();
         synchronize();
-        waitForDialog(R.string.successfully_sinchronized);
+        awaitDialog(R.string.successfully_sinchronized);
         assertEquals(0, fake.pending());
         // The data's format is a hidden string, so "dados" is empty.
         assertEquals("/appfacil/sincronismo.php?serial=12345678&dados=", server.requests().get(0));
@@ -203,7 +177,7 @@ public class MainActivityInterfaceTest {
         MyApplication.BLUETOOTH_CONNECTED = true;
         queueSynchronisation();
         synchronize();
-        waitForDialog(R.string.could_not_sync_server);
+        awaitDialog(R.string.could_not_sync_server);
         assertEquals(1, server.requests().size());
     }
 }

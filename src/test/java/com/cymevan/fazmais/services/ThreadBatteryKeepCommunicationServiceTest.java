@@ -1,11 +1,12 @@
 package com.cymevan.fazmais.services;
 
+import static com.cymevan.fazmais.Ui.await;
+import static com.cymevan.fazmais.Ui.awaitDialog;
+import static com.cymevan.fazmais.Ui.batteryOff;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -15,7 +16,6 @@ import com.cymevan.fazmais.activities.SelectNewOneActivity;
 import com.cymevan.fazmais.dao.impl.BluetoothDAOImpl;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 19: the battery poll of a screen with the interface header (icon and percentage). */
 @RunWith(RobolectricTestRunner.class)
@@ -38,49 +37,23 @@ public class ThreadBatteryKeepCommunicationServiceTest {
     @Before
     public void setUp() throws Exception {
         fake = FakeInterface.connect();
-        // The poll thread ends for good when it once runs without a link (see report); a test
-        // before this one may have ended it, so a new service is made then.
-        Field thread = ThreadBatteryKeepCommunicationService.class.getDeclaredField("thread");
-        thread.setAccessible(true);
-        Thread t = (Thread) thread.get(null);
-        if (t != null && !t.isAlive()) {
-            Field instance = ThreadBatteryKeepCommunicationService.class.getDeclaredField("INSTANCE");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
     }
 
     @After
     public void tearDown() throws Exception {
-        if (activity != null) {
-            stop(ThreadBatteryKeepCommunicationService.getInstance(activity));
-        }
+        batteryOff();
         FakeInterface.disconnect();
         BluetoothDAOImpl.RX_TIMEOUT_MS = BluetoothDAOImpl.RX_STD_TIMEOUT_MS;
         BluetoothDAOImpl.ATTEMPTS_TO_RESEND = BluetoothDAOImpl.ATTEMPTS_TO_RESEND_STD;
     }
 
-    private static void stop(ThreadBatteryKeepCommunicationService service) throws InterruptedException {
-        service.setRunning(false);
-        Thread.sleep(20);
-        waitFor(() -> !service.isRequestingBattery());
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-        }
-        throw new AssertionError("timed out");
-    }
-
     /** The screen starts the poll in onResume; the interface answers (percent, status). */
-    private void launch(int percent, int status) throws InterruptedException {
+    private void launch(int percent, int status) {
         fake.raw(O, K).reply(0x15, 0x01, percent, status);
         activity = Robolectric.buildActivity(SelectNewOneActivity.class).setup().get();
         icon = activity.findViewById(R.id.imgBattery);
         percentage = activity.findViewById(R.id.txtPercentageBattery);
-        waitFor(() -> percentage.getText().length() > 0);
+        await(() -> percentage.getText().length() > 0);
     }
 
     /** Clears the views and has the next poll answered. */
@@ -88,13 +61,13 @@ public class ThreadBatteryKeepCommunicationServiceTest {
         icon.setImageDrawable(null);
         percentage.setText("");
         pollNow(percent, status);
-        waitFor(() -> percentage.getText().length() > 0);
+        await(() -> percentage.getText().length() > 0);
     }
 
     /** Stops the poll, lets a poll in flight end, queues the answer and polls at once. */
     private void pollNow(int percent, int status) throws Exception {
         ThreadBatteryKeepCommunicationService service = ThreadBatteryKeepCommunicationService.getInstance(activity);
-        stop(service);
+        batteryOff();
         fake.raw(O, K).reply(0x15, 0x01, percent, status);
         Field wait = ThreadBatteryKeepCommunicationService.class.getDeclaredField("TIME_MS_TO_WAIT");
         wait.setAccessible(true);
@@ -141,13 +114,24 @@ public class ThreadBatteryKeepCommunicationServiceTest {
         // Extremely low: an alert (that closes the app) and the poll stops.
         ThreadBatteryKeepCommunicationService service = ThreadBatteryKeepCommunicationService.getInstance(activity);
         pollNow(40, 0x02);
-        String text = activity.getString(R.string.error_battery_extremelly_low);
-        waitFor(() -> {
-            Dialog alert = ShadowDialog.getLatestDialog();
-            TextView message = alert == null ? null : alert.findViewById(android.R.id.message);
-            return message != null && text.equals(message.getText().toString());
-        });
-        waitFor(() -> !service.isRunning());
+        awaitDialog(R.string.error_battery_extremelly_low);
+        await(() -> !service.isRunning());
         assertEquals(0, fake.pending());
+    }
+
+    @Test
+    public void aPollWithoutALinkStopsPollingButNotTheThread() throws Exception {
+        FakeInterface.disconnect();
+        activity = Robolectric.buildActivity(SelectNewOneActivity.class).setup().get();
+        icon = activity.findViewById(R.id.imgBattery);
+        percentage = activity.findViewById(R.id.txtPercentageBattery);
+        ThreadBatteryKeepCommunicationService service = ThreadBatteryKeepCommunicationService.getInstance(activity);
+        await(() -> !service.isRunning());
+
+        fake = FakeInterface.connect();
+        fake.raw(O, K).reply(0x15, 0x01, 50, 0x00);
+        service.setRunning(true);
+        await(() -> percentage.getText().length() > 0);
+        assertShown(R.mipmap.battery47, "50%");
     }
 }

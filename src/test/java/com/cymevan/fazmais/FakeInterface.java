@@ -54,9 +54,11 @@ public final class FakeInterface {
         return fake;
     }
 
-    /** Leaves BluetoothDAOImpl without a link, as after start. */
+    /** Leaves BluetoothDAOImpl without a link and with its standard timeout and resends, as after start. */
     public static void disconnect() throws Exception {
         set(BluetoothDAOImpl.getInstance(), "bluetoothSocket", null);
+        BluetoothDAOImpl.RX_TIMEOUT_MS = BluetoothDAOImpl.RX_STD_TIMEOUT_MS;
+        BluetoothDAOImpl.ATTEMPTS_TO_RESEND = BluetoothDAOImpl.ATTEMPTS_TO_RESEND_STD;
         MyApplication.BLUETOOTH_CONNECTED = false;
     }
 

@@ -20,7 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.cymevan.fazmais.FakeInterface;
 import com.cymevan.fazmais.R;
-import com.cymevan.fazmais.dao.impl.BluetoothDAOImpl;
 import com.cymevan.fazmais.dao.impl.UpdateDAO;
 import com.cymevan.fazmais.models.Update;
 import com.cymevan.fazmais.TestServer;
@@ -68,8 +67,6 @@ public class BootActivityTest {
     public void tearDown() throws Exception {
         FakeInterface.disconnect();
         server.stop();
-        BluetoothDAOImpl.RX_TIMEOUT_MS = BluetoothDAOImpl.RX_STD_TIMEOUT_MS;
-        BluetoothDAOImpl.ATTEMPTS_TO_RESEND = BluetoothDAOImpl.ATTEMPTS_TO_RESEND_STD;
         batteryOff();
     }
 

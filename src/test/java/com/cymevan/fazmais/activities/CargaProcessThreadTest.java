@@ -72,8 +72,6 @@ public class CargaProcessThreadTest {
         fake.raw(0x00);
         if (activity != null && activity.thread != null) activity.thread.join(10000);
         FakeInterface.disconnect();
-        BluetoothDAOImpl.RX_TIMEOUT_MS = BluetoothDAOImpl.RX_STD_TIMEOUT_MS;
-        BluetoothDAOImpl.ATTEMPTS_TO_RESEND = BluetoothDAOImpl.ATTEMPTS_TO_RESEND_STD;
         MyApplication.INTERFACE_INFO_DTO.setBalance(balance);
         MyApplication.MENU_ACTION = menuAction;
         batteryOff();

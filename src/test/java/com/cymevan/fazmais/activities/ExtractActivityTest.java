@@ -56,8 +56,6 @@ public class ExtractActivityTest {
     @After
     public void tearDown() throws Exception {
         FakeInterface.disconnect();
-        BluetoothDAOImpl.RX_TIMEOUT_MS = BluetoothDAOImpl.RX_STD_TIMEOUT_MS;
-        BluetoothDAOImpl.ATTEMPTS_TO_RESEND = BluetoothDAOImpl.ATTEMPTS_TO_RESEND_STD;
         batteryOff();
     }
 

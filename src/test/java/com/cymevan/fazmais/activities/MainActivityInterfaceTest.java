@@ -14,7 +14,6 @@ import com.cymevan.fazmais.FakeInterface;
 import com.cymevan.fazmais.MyApplication;
 import com.cymevan.fazmais.R;
 import com.cymevan.fazmais.TestServer;
-import com.cymevan.fazmais.dao.impl.BluetoothDAOImpl;
 import com.cymevan.fazmais.dto.InterfaceInfoDTO;
 import com.cymevan.fazmais.services.CymevanService;
 import com.cymevan.fazmais.vo.MenuActionVO;
@@ -51,11 +50,9 @@ public class MainActivityInterfaceTest {
 
     @After
     public void tearDown() throws Exception {
-        BluetoothDAOImpl.ATTEMPTS_TO_RESEND = BluetoothDAOImpl.ATTEMPTS_TO_RESEND_STD;
         batteryOff();
         FakeInterface.disconnect();
         server.stop();
-        BluetoothDAOImpl.RX_TIMEOUT_MS = BluetoothDAOImpl.RX_STD_TIMEOUT_MS;
         MyApplication.MENU_ACTION = MenuActionVO.READ_ALL_DATA;
         MyApplication.INTERFACE_INFO_DTO = new InterfaceInfoDTO();
     }

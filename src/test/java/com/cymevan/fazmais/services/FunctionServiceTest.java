@@ -39,8 +39,6 @@ public class FunctionServiceTest {
     @After
     public void tearDown() throws Exception {
         FakeInterface.disconnect();
-        BluetoothDAOImpl.RX_TIMEOUT_MS = BluetoothDAOImpl.RX_STD_TIMEOUT_MS;
-        BluetoothDAOImpl.ATTEMPTS_TO_RESEND = BluetoothDAOImpl.ATTEMPTS_TO_RESEND_STD;
     }
 
     private static byte[] bytes(String hex) {

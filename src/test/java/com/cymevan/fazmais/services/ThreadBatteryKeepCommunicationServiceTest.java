@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.cymevan.fazmais.FakeInterface;
 import com.cymevan.fazmais.R;
 import com.cymevan.fazmais.activities.SelectNewOneActivity;
-import com.cymevan.fazmais.dao.impl.BluetoothDAOImpl;
 
 import java.lang.reflect.Field;
 
@@ -43,8 +42,6 @@ public class ThreadBatteryKeepCommunicationServiceTest {
     public void tearDown() throws Exception {
         batteryOff();
         FakeInterface.disconnect();
-        BluetoothDAOImpl.RX_TIMEOUT_MS = BluetoothDAOImpl.RX_STD_TIMEOUT_MS;
-        BluetoothDAOImpl.ATTEMPTS_TO_RESEND = BluetoothDAOImpl.ATTEMPTS_TO_RESEND_STD;
     }
 
     /** The screen starts the poll in onResume; the interface answers (percent, status). */

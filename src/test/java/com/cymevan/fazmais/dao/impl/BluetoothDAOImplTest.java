@@ -40,8 +40,6 @@ public class BluetoothDAOImplTest {
     @After
     public void tearDown() throws Exception {
         FakeInterface.disconnect();
-        BluetoothDAOImpl.RX_TIMEOUT_MS = BluetoothDAOImpl.RX_STD_TIMEOUT_MS;
-        BluetoothDAOImpl.ATTEMPTS_TO_RESEND = BluetoothDAOImpl.ATTEMPTS_TO_RESEND_STD;
     }
 
     @Test

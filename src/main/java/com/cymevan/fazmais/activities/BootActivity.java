@@ -236,7 +236,7 @@ public class BootActivity extends BaseActivity {
                     }
 
                     Utils.logListByte(listBytes);
-                    percentage = (int) ((i / (float) listLinesFile.size()) * 100);
+                    percentage = (int) (((i + 1) / (float) listLinesFile.size()) * 100);
 
                     publishProgress(percentage);
                 }

@@ -71,11 +71,11 @@ public class MenuListActivity  extends BaseActivity{
                 // Appends the tapped item to the breadcrumb, e.g. "Memory" becomes "Memory >
                 // Item".
                 title.append(getTitle()).append(" > ").append(menu.getDescription());
-                setTitle(title);
 
-                // An item with no function is a submenu and replaces the list; an item with a
-                // function opens the carga view.
+                // An item with no function is a submenu and replaces the list (and the title); an
+                // item with a function opens the carga view.
                 if(StringUtils.isEmpty(menu.getFunction())){
+                    setTitle(title);
                     listMenu = menuDAO.getChildren(menu.getMenuId());
 
                     listViewAdapter = new MenuListViewAdapter(menuListActivity, listMenu);

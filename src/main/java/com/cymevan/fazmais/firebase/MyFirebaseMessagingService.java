@@ -61,8 +61,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.BigTextStyle messageStile = new NotificationCompat.BigTextStyle();
-        messageStile.bigText(title);
-        messageStile.setBigContentTitle(messageBody);
+        messageStile.bigText(messageBody);
+        messageStile.setBigContentTitle(title);
 
         builder.setContentIntent(pendingIntent);
         builder.setSmallIcon(R.drawable.ic_cymevan_logo_white_background);

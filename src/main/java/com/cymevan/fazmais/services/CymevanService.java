@@ -551,9 +551,9 @@ public class CymevanService {
 
 		StringBuilder dataToSynchronize = new StringBuilder();
 
-		int qtyOfBytesTotalOfConsumptions = (consunmptionsRaw.get(2) & 0xff) << 8 | consunmptionsRaw.get(3) & 0xFF;
-		int qtyOfBytesTotalOfUsers = (usersRaw.get(2) & 0xff) << 8 | usersRaw.get(3) & 0xFF;
-		int qtyOfBytesTotalOfCards =  (cardsRaw.get(2) & 0xff) << 8 | cardsRaw.get(3) & 0xFF;
+		int qtyOfBytesTotalOfConsumptions = consunmptionsRaw.get(2) & 0xFF | (consunmptionsRaw.get(3) & 0xff) << 8;
+		int qtyOfBytesTotalOfUsers = usersRaw.get(2) & 0xFF | (usersRaw.get(3) & 0xff) << 8;
+		int qtyOfBytesTotalOfCards =  cardsRaw.get(2) & 0xFF | (cardsRaw.get(3) & 0xff) << 8;
 
 		if (consunmptionsRaw.size() < 4 + qtyOfBytesTotalOfConsumptions ||
 				usersRaw.size() < 4 + qtyOfBytesTotalOfUsers ||

@@ -84,9 +84,9 @@ public class BootActivityTest {
         assertWrites(fake.writes(), ENTER_BOOT, new int[0], new int[0],
                 new int[]{1, 2}, new int[]{3, 4}, new int[]{5, 6}, new int[]{7, 8});
         assertEquals(0, fake.pending());
-        // The progress is published before the last line counts, so it stops at 3 of 4 lines.
-        assertEquals(75, ((ProgressBar) activity.findViewById(R.id.bootProgressBar)).getProgress());
-        assertEquals("75%", ((TextView) activity.findViewById(R.id.bootTxtProgressPercentage)).getText().toString());
+        // The last line sent counts, so the progress ends at 100%.
+        assertEquals(100, ((ProgressBar) activity.findViewById(R.id.bootProgressBar)).getProgress());
+        assertEquals("100%", ((TextView) activity.findViewById(R.id.bootTxtProgressPercentage)).getText().toString());
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

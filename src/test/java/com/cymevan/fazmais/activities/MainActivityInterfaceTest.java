@@ -118,15 +118,15 @@ public class MainActivityInterfaceTest {
 
     // ---- Job 13 ----
 
-    /** A block of the synchronisation: AA 55, 2-byte length 01 01 (the same in either byte order,
-     *  which the two readers of the length disagree on), 256 bytes, checksum. */
-    private void queueBlock() {
-        int[] frame = new int[4 + 257];
+    /** A block of the synchronisation: AA 55, its 2-byte length low byte first, the bytes
+     *  (the last one the checksum). */
+    private void queueBlock(int length) {
+        int[] frame = new int[4 + length];
         frame[0] = 0xAA;
         frame[1] = 0x55;
-        frame[2] = 0x01;
-        frame[3] = 0x01;
-        int sum = 0xAA + 0x55 + 2;
+        frame[2] = length & 0xFF;
+        frame[3] = length >> 8;
+        int sum = 0xAA + 0x55 + frame[2] + frame[3];
         for (int i = 4; i < frame.length - 1; i++) sum += (frame[i] = i & 0x7F);
         frame[frame.length - 1] = sum & 0xFF;
         fake.raw(frame);
@@ -134,9 +134,9 @@ public class MainActivityInterfaceTest {
 
     private void queueSynchronisation() {
         fake.reply(0x0B, 0x01); // step 1
-        queueBlock(); // consumptions
-        queueBlock(); // users
-        queueBlock(); // cards
+        queueBlock(257); // consumptions, 01 01
+        queueBlock(258); // users, 02 01: read and decoded as 258
+        queueBlock(3); // cards, 03 00
         fake.reply(0x0B, 0x02, 0x00, 30).reply(0x0B, 0x02, 0x00, 30).reply(0x0B, 0x03); // autosync
     }
 

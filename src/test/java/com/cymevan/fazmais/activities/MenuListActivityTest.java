@@ -75,6 +75,13 @@ public class MenuListActivityTest {
         assertEquals(Arrays.asList("Chave tipo A", "Chave tipo B"), rows(screen));
         assertEquals("Transponder > Programação de chave", screen.getTitle().toString());
 
+        // A leaf opens the carga screen but leaves the list's title as it was.
+        tap(screen, 1);
+        assertEquals("Transponder > Programação de chave > Chave tipo B", Ui.nextStarted(CargaActivity.class).getStringExtra("title"));
+        tap(screen, 0);
+        assertEquals("Transponder > Programação de chave > Chave tipo A", Ui.nextStarted(CargaActivity.class).getStringExtra("title"));
+        assertEquals("Transponder > Programação de chave", screen.getTitle().toString());
+
         screen.onBackPressed();
         assertEquals(transponder, rows(screen));
         assertEquals("Transponder", screen.getTitle().toString());

@@ -43,6 +43,9 @@ public class MyFirebaseMessagingServiceTest {
         assertNotNull(manager.getNotificationChannel(channel));
         assertEquals("Novas cargas", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Atualize a interface", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // The expanded view: the title as its title, the body as its text.
+        assertEquals("Novas cargas", notification.extras.getCharSequence(Notification.EXTRA_TITLE_BIG).toString());
+        assertEquals("Atualize a interface", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
 
         notification.contentIntent.send();
         Ui.nextStarted(SplashScreenActivity.class);

@@ -161,7 +161,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // acknowledged.
         cymevanDAO.disconnect();
         showAlertMessage(null, R.string.bluetooth_disconnected, ActionDialogVO.OPEN_MAIN_ACTIVITY);
-        String disconnectedBluetooth = String.valueOf(R.string.bluetooth_disconnected);
+        String disconnectedBluetooth = getString(R.string.bluetooth_disconnected);
         Log.e(TAG, disconnectedBluetooth);
     }
 
@@ -495,6 +495,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         inputDialog = builder.create();
         inputDialog.setCanceledOnTouchOutside(false);
         inputDialog.show();
+        // The listeners dismiss this dialog, even if inputDialog holds a newer one by then.
+        final AlertDialog thisInputDialog = inputDialog;
 
         // Replacing the button's own click listener stops AlertDialog from dismissing on its own.
         // The dialog stays open, for example to retry input, unless wantToCloseDialogAfterClick is
@@ -504,7 +506,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             public void onClick(View v) {
                 onCustomListener.positive(input.getText().toString());
                 if (wantToCloseDialogAfterClick) {
-                    inputDialog.dismiss();
+                    thisInputDialog.dismiss();
                 }
             }
         });
@@ -514,7 +516,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // Unlike the other variant, cancel also passes the current text.
                 onCustomListener.negative(input.getText().toString());
                 if (wantToCloseDialogAfterClick) {
-                    inputDialog.dismiss();
+                    thisInputDialog.dismiss();
                 }
             }
         });

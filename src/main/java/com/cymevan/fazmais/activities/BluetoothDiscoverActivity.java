@@ -180,7 +180,7 @@ public class BluetoothDiscoverActivity extends BaseActivity {
                     }
                 });
             } else {
-                showInfoMessage(R.string.success, R.string.could_not_connect_to_bluetooth, null);
+                showInfoMessage(R.string.error, R.string.could_not_connect_to_bluetooth, null);
             }
         }
     }

@@ -81,15 +81,11 @@ public class BootActivity extends BaseActivity {
                 Call<String> callBootFile = fazMaisRequest.getBootLoader(Utils.convertHexToAscii(bootVersion));
                 String fileContent = callBootFile.execute().body();
 
-                if (fileContent == null) {
-                    return new AsyncTaskResult<>(listLinesFile);
+                if (fileContent == null || fileContent.isEmpty()) {
+                    throw new CymevanException(R.string.error_reading_boot_loader);
                 }
 
                 listLinesFile = Arrays.asList(fileContent.replaceAll("\r", "").split("\n"));
-
-                Update update = updateDAO.getLast();
-                update.setShouldUpdateFirmware(false);
-                updateDAO.update(update);
 
             } catch (Exception e) {
 
@@ -151,6 +147,11 @@ public class BootActivity extends BaseActivity {
 
                     sendFile(listLinesFile);
 
+                    // The firmware flag is cleared only once every line has been sent.
+                    Update update = updateDAO.getLast();
+                    update.setShouldUpdateFirmware(false);
+                    updateDAO.update(update);
+
                 } catch (CymevanException e) {
                     Log.e(TAG, "CymevanException", e);
 
@@ -200,6 +201,8 @@ public class BootActivity extends BaseActivity {
 
         private void sendFile(List<String> listLinesFile) throws CymevanException {
 
+            // The caller's attempt count is put back afterwards, as its retry loop reads it.
+            int attemptsToResend = BluetoothDAOImpl.ATTEMPTS_TO_RESEND;
             try {
                 BluetoothDAOImpl.ATTEMPTS_TO_RESEND = 5000;
 
@@ -241,7 +244,7 @@ public class BootActivity extends BaseActivity {
                     publishProgress(percentage);
                 }
             } finally {
-                BluetoothDAOImpl.ATTEMPTS_TO_RESEND = 3;
+                BluetoothDAOImpl.ATTEMPTS_TO_RESEND = attemptsToResend;
             }
         }
     }

@@ -492,7 +492,10 @@ public class CargaActivity extends BaseActivity implements View.OnClickListener{
                 // The compatibility check and TPD check options are allowed even when the software
                 // is blocked. Every other option needs a state other than blocked. The blocked
                 // state is read from txtState's text, which CargaTask sets; until it does,
-                // execution is allowed.
+                // execution is allowed. With no option chosen yet there is nothing to execute.
+                if(lastRadioButtonSelected == null){
+                    break;
+                }
                 if(lastRadioButtonSelected.getText().equals(getString(R.string.carga_check_compability)) ||
                         lastRadioButtonSelected.getText().equals(getString(R.string.verificar_tpd))){
                     // Nothing runs here directly; the action is the new value of

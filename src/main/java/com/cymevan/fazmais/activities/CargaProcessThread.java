@@ -341,7 +341,9 @@ public class CargaProcessThread implements Runnable {
     }
 
     private void showChoiseList(List<Integer> carga) {
+        // With no option to choose, the answer is the cancel.
         if(carga == null || carga.size() < 7 || carga.get(6) == 0x00){
+            optionIndexSelected = CHOOSE_OPTION_CANCELED;
             return;
         }
 
@@ -846,14 +848,14 @@ public class CargaProcessThread implements Runnable {
 
     /**
      * write(int) keeps the low eight bits of each value. The success frame is sent only after the
-     * stream is closed. The selected path is cleared whatever happens.
+     * stream is closed, and a failed write closes it too. The selected path is cleared whatever
+     * happens.
      */
     private void saveDownloadFile(List<List<Integer>> downloadFile) throws CymevanException {
         List<List<Integer>> fileLines = cymevanService.isInverted(cargaActivity.menu) ?
                 cymevanService.invertBytes(downloadFile) : downloadFile;
 
-        try {
-            FileOutputStream outStream = new FileOutputStream(FOLDER_SELECTED);
+        try (FileOutputStream outStream = new FileOutputStream(FOLDER_SELECTED)) {
             for(List<Integer> line : fileLines){
                 for(Integer data : line){
                     outStream.write(data);

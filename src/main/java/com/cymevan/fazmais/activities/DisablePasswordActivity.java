@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.cymevan.fazmais.MyApplication;
 import com.cymevan.fazmais.R;
+import com.cymevan.fazmais.exceptions.CymevanException;
 import com.cymevan.fazmais.listeners.ConfirmationDialogListener;
 import com.cymevan.fazmais.services.CymevanService;
 import com.cymevan.fazmais.utils.AsyncTaskResult;
@@ -83,9 +84,14 @@ public class DisablePasswordActivity extends BaseActivity implements View.OnClic
 
         @Override
         protected AsyncTaskResult doInBackground(Void... params) {
-            boolean isDisabled = cymevanService.disablePassword();
-            MyApplication.MENU_ACTION = MenuActionVO.READ_ONLY_MENU;
-            return new AsyncTaskResult<>(isDisabled);
+            try {
+                boolean isDisabled = cymevanService.disablePassword();
+                MyApplication.MENU_ACTION = MenuActionVO.READ_ONLY_MENU;
+                return new AsyncTaskResult<>(isDisabled);
+            } catch (CymevanException e) {
+                // A refusal of the interface is shown by onPostExecute and changes nothing.
+                return new AsyncTaskResult<>(e);
+            }
         }
 
         @Override

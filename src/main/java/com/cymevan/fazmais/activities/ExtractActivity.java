@@ -80,7 +80,7 @@ public class ExtractActivity extends BaseActivity {
                     listBytes = cymevanService.readData(Arrays.asList(0xAA, 0x55,
                             null, 0x02, 0x01, 0x03));
                     listBytesList.add(listBytes);
-                } while (!eofExtract(listBytes) && listBytes != null && listBytes.size() > 0);
+                } while (listBytes != null && listBytes.size() > 0 && !eofExtract(listBytes));
 
                 for (int i = 0; i < listBytesList.size(); i++) {
                     listBytes = listBytesList.get(i);
@@ -150,6 +150,9 @@ public class ExtractActivity extends BaseActivity {
         }
 
         private ExtractDTO retrieveExtractDTO(List<Integer> listBytes, int initPos) {
+            // A missing or empty read holds no movement.
+            if (listBytes == null || listBytes.size() < initPos + 14)
+                return null;
             if (listBytes.get(initPos).byteValue() == -1 &&
                     listBytes.get(initPos + 1).byteValue() == -1 &&
                     listBytes.get(initPos + 2).byteValue() == -1 &&
@@ -212,6 +215,7 @@ public class ExtractActivity extends BaseActivity {
         @Override
         protected void onPostExecute(AsyncTaskResult asyncTaskResult) {
             super.onPostExecute(asyncTaskResult);
+            hideProgressDialog();
             if (asyncTaskResult.hasError()) {
 
                 showAlertMessage(asyncTaskResult.getError(), asyncTaskResult.getError().getMessageKey(),
@@ -241,7 +245,6 @@ public class ExtractActivity extends BaseActivity {
             listViewAdapter = new ExtractListViewAdapter(activity, extractDTOS);
             listViewExtract.setAdapter(listViewAdapter);
             listViewAdapter.notifyDataSetChanged();
-            hideProgressDialog();
         }
     }
 

@@ -261,11 +261,13 @@ public class MainActivity extends PermissionUtil implements NavigationView.OnNav
 
     /**
      * Connects the first bonded device that was not in the last snapshot, and only that one.
-     * Without BLUETOOTH_CONNECT permission, or without a snapshot, it does nothing.
+     * Without BLUETOOTH_CONNECT permission (Android 12 on, where it exists), or without a
+     * snapshot, it does nothing.
      */
     private void connectNewPairedDevice() {
 
         if (
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) !=
                 PackageManager.PERMISSION_GRANTED
         ) {
@@ -792,9 +794,10 @@ public class MainActivity extends PermissionUtil implements NavigationView.OnNav
                     } else {
 
                         // Same one-time optional prompt as for firmware. It sets and saves the
-                        // flag, so later checks insist. When the flag is already set but the
-                        // device is offline, the flow goes on to the password check.
-                        if(!update.isShouldUpdateApp()) {
+                        // flag, so later checks insist. When the flag is already set, or there is
+                        // no record, and the device is offline, the flow goes on to the password
+                        // check.
+                        if(update != null && !update.isShouldUpdateApp()) {
 
                             update.setShouldUpdateApp(true);
                             updateDAO.update(update);

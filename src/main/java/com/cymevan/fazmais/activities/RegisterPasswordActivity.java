@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.cymevan.fazmais.MyApplication;
 import com.cymevan.fazmais.R;
+import com.cymevan.fazmais.exceptions.CymevanException;
 import com.cymevan.fazmais.listeners.ConfirmationDialogListener;
 import com.cymevan.fazmais.services.CymevanService;
 import com.cymevan.fazmais.utils.AsyncTaskResult;
@@ -161,10 +162,14 @@ public class RegisterPasswordActivity extends BaseActivity {
 
         @Override
         protected AsyncTaskResult doInBackground(Void... params) {
-            Boolean result = cymevanService.registerPassword(password);
-            // Make it go to the Read Only MENU Again
-            MyApplication.MENU_ACTION = MenuActionVO.READ_ONLY_MENU;
-            return new AsyncTaskResult(result);
+            try {
+                Boolean result = cymevanService.registerPassword(password);
+                // Make it go to the Read Only MENU Again
+                MyApplication.MENU_ACTION = MenuActionVO.READ_ONLY_MENU;
+                return new AsyncTaskResult(result);
+            } catch (CymevanException e) {
+                return new AsyncTaskResult(e);
+            }
         }
 
         @Override

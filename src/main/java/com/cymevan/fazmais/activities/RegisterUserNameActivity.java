@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.cymevan.fazmais.MyApplication;
 import com.cymevan.fazmais.R;
+import com.cymevan.fazmais.exceptions.CymevanException;
 import com.cymevan.fazmais.listeners.ConfirmationDialogListener;
 import com.cymevan.fazmais.services.CymevanService;
 import com.cymevan.fazmais.utils.AsyncTaskResult;
@@ -116,11 +117,15 @@ public class RegisterUserNameActivity extends BaseActivity {
 
             // The outcome of registerName is not used; success is decided by the name read back
             // below.
-            cymevanService.registerName(name);
+            try {
+                cymevanService.registerName(name);
 
-            String result = cymevanService.getUserName();
+                String result = cymevanService.getUserName();
 
-            return new AsyncTaskResult(result);
+                return new AsyncTaskResult(result);
+            } catch (CymevanException e) {
+                return new AsyncTaskResult(e);
+            }
         }
 
         @Override

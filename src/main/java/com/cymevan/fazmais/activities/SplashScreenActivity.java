@@ -30,6 +30,7 @@ public class SplashScreenActivity extends BaseActivity{
     public static int ENABLE_STORAGE = 2;
     private static final String TAG = "SPLASH_SCREEN_ACTIVITY";
     private SplashScreenActivity mSplashScreenActivity;
+    private AsyncTask<Void, Void, AsyncTaskResult> splashTask;
 
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,7 +45,7 @@ public class SplashScreenActivity extends BaseActivity{
 	protected void onStart() {
 		super.onStart();
         // Runs on every start, not just the first creation.
-        new SplashScreenActivityAsynch().execute();
+        splashTask = new SplashScreenActivityAsynch().execute();
 	}
 
 	@Override
@@ -52,8 +53,10 @@ public class SplashScreenActivity extends BaseActivity{
 		// Check which request we're responding to
 		if (requestCode == ENABLE_BLUETOOTH || requestCode == ENABLE_STORAGE) {
 
+			// A restart after the system prompt has already run the start again in onStart.
 			if (resultCode == RESULT_OK) {
-                new SplashScreenActivityAsynch().execute();
+                if (splashTask.getStatus() == AsyncTask.Status.FINISHED)
+                    splashTask = new SplashScreenActivityAsynch().execute();
 			} else {
 				finish();
 			}

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Build;
 import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 4: the device list, pairing a new device and connecting it back on the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +80,19 @@ public class BluetoothDiscoverActivityTest {
         Ui.await(() -> "00:11:22:33:44:02".equals(MyApplication.ADDRESS));
         // connect ends at the hidden UUID: not connected, so the device list opens again.
         Ui.nextStarted(BluetoothDiscoverActivity.class);
+
+        // Before Android 12 there is no BLUETOOTH_CONNECT to grant: the new device is tried too.
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice older = device("00:11:22:33:44:03", "Interface 3");
+        MyApplication.performedNewPairingButton = true;
+        main.pause();
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(known, paired, older)));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            main.resume();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        Ui.await(() -> "00:11:22:33:44:03".equals(MyApplication.ADDRESS));
     }
 }

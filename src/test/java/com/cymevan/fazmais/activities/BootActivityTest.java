@@ -120,8 +120,8 @@ public class BootActivityTest {
         start();
         AlertDialog dialog = awaitDialog(R.string.no_connection_bluetooth);
 
-        // The file was downloaded (flag cleared) before the interface was needed.
-        assertFalse(new UpdateDAO(app).getLast().isShouldUpdateFirmware());
+        // The file was downloaded, but the flag stays until the firmware has been sent.
+        assertTrue(new UpdateDAO(app).getLast().isShouldUpdateFirmware());
         assertTrue(fake.writes().isEmpty());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -130,6 +130,11 @@ public class BootActivityTest {
 
     @Test
     public void failedDownloadAlertsOnlineAndOfflineAndKeepsTheFlag() throws Exception {
+        // An empty firmware file is no firmware.
+        server.answer("/appfacil/ler_update_fazmais.php", "");
+        start();
+        awaitDialog(R.string.error_reading_boot_loader).dismiss();
+
         // No firmware version on the server while the phone is online.
         server.answer("/appfacil/verificar_atualizacao_fazmais.php", "");
         start();

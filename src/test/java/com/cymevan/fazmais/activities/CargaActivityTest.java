@@ -95,5 +95,9 @@ public class CargaActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Ui.await(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(screen.isFinishing());
+
+        // Execute before any option is chosen: nothing to execute.
+        screen.findViewById(R.id.btnExecute).performClick();
+        assertNull(screen.tagOptionSelected);
     }
 }

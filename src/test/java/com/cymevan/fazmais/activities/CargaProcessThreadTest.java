@@ -104,6 +104,8 @@ public class CargaProcessThreadTest {
         enabledTotally();
         fake.reply(0x1B, 0x00, 0x00, 2).reply(0x1B, 0x01, 0x01, 'A', 'B').reply(0x1B, 0x01, 0x02, 'C', 'D')
                 .raw('O', 'K')
+                .reply(0x1B, 0x00, 0x00, 0)     // no options: answered with the cancel
+                .raw('O', 'K')
                 .reply(0x1B, 0x00, 0x00, 1).reply(0x1B, 0x01, 0x01, 'E', 'F')
                 .raw('O', 'K');
         start();
@@ -114,6 +116,7 @@ public class CargaProcessThreadTest {
         // Positions are sent 1-based.
         AlertDialog next = awaitOptionList("EF");
         assertTrue(written("00 55 AA 03 1B 00 02 1F"));
+        assertTrue(written("00 55 AA 03 1B 00 FF 1C"));
 
         next.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         await(() -> fake.pending() == 0);

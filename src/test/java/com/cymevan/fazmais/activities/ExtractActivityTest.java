@@ -103,6 +103,11 @@ public class ExtractActivityTest {
 
     @Test
     public void emptyStatementShowsNoticeAndCloses() throws Exception {
+        // No statement frame at all (the read times out): empty as well.
+        fake.raw('O', 'K');
+        start();
+        awaitDialog(R.string.extract_empty).dismiss();
+
         fake.raw('O', 'K').reply(frame(EOF, EOF));
 
         start();

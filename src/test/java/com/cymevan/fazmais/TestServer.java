@@ -16,12 +16,14 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Test helper: the server's side, a local HTTP server on this machine (a free port of
  * 127.0.0.1) that the app's setting "fazmais.server" points at. Each path answers the text
- * given with answer(); any other path answers 404. It records the request URIs.
+ * given with answer(), with status 200 unless another is given; any other path answers 404. It
+ * records the request URIs.
  */
 public final class TestServer {
 
     private final HttpServer server;
     private final Map<String, String> answers = new ConcurrentHashMap<>();
+    private final Map<String, Integer> statuses = new ConcurrentHashMap<>();
     private final List<String> requests = new ArrayList<>();
 
     private TestServer() throws Exception {
@@ -32,7 +34,8 @@ public final class TestServer {
             }
             String body = answers.get(exchange.getRequestURI().getPath());
             byte[] bytes = (body == null ? "" : body).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+            exchange.sendResponseHeaders(body == null ? 404 : statuses.get(exchange.getRequestURI().getPath()),
+                    bytes.length == 0 ? -1 : bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
@@ -51,6 +54,11 @@ public final class TestServer {
     }
 
     public TestServer answer(String path, String body) {
+        return answer(path, 200, body);
+    }
+
+    public TestServer answer(String path, int status, String body) {
+        statuses.put(path, status);
         answers.put(path, body);
         return this;
     }

@@ -67,7 +67,7 @@ public class CargaDTO {
     public String toString() {
         // Prints one labelled value per line, so the text ends with a newline. Unset fields print
         // as "null".
-        return "ReleaseVO: " + getCargaStateVO() + "\n" +
+        return "ReleaseVO: " + getCargaReleaseVO() + "\n" +
                 "qtyUsed: " + getQtyUsed() + "\n" +
                 "qtyToAllowUsage: " + getQtyToAllowUsage() + "\n" +
                 "priceToAllowPartially: " + getPriceToAllowPartially() + "\n" +

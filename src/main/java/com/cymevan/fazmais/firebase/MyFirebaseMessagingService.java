@@ -28,7 +28,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
 
-        showNotification(message.getNotification());
+        // A data-only message has no notification part to show.
+        if (message.getNotification() != null)
+            showNotification(message.getNotification());
 
         Log.e(TAG, "onMessageReceived");
     }

@@ -190,8 +190,8 @@ public class CymevanService {
 
 		byte[] nameBytes = username.getBytes();
 
-		//Verify if the returned frame has the name
-		if (data != null && data.size() >= nameBytes.length) {
+		//Verify if the returned frame has the name, which starts at index 6
+		if (data != null && data.size() >= nameBytes.length + 6) {
 			int nameByte = 0;
 			for (int i = 0; i < nameBytes.length; i++) {
 				nameByte = data.get(i + 6).byteValue();
@@ -226,8 +226,8 @@ public class CymevanService {
 
 		byte[] passwordBytes = password.getBytes();
 
-		//Verify if the returned frame has the password
-		if (data != null && data.size() >= passwordBytes.length) {
+		//Verify if the returned frame has the password, which starts at index 6
+		if (data != null && data.size() >= passwordBytes.length + 6) {
 			int passwordByte = 0;
 			for (int i = 0; i < passwordBytes.length; i++) {
 				passwordByte = data.get(i + 6).byteValue();
@@ -575,7 +575,7 @@ public class CymevanService {
 
 		Response<String> response = fazMaisRequest.synchronize(serial, dataToSynchronize.toString()).execute();
 
-		if(response.code() > 400 || "".equals(response.body())){
+		if(response.code() >= 400 || "".equals(response.body())){
 			Log.w("CYMEVAN", "Não foi possível sincronizar os dados com o servidor");
 			Log.w("CYMEVAN", response.message());
 			if(response.errorBody() != null)
@@ -771,6 +771,7 @@ public class CymevanService {
 			Log.v("CYMEVAN", "Arquivo recebido:" + file);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new CymevanException(R.string.could_not_connect_to_server, e);
 		}    
 		if(StringUtils.isEmpty(file)) return downloadFilesDto;
 
@@ -821,7 +822,7 @@ public class CymevanService {
 		try{
 			Response<String> r = this.fazMaisRequest.updateInterfaceVersion(serial, hardwareVersion).execute();
 
-			if(r.code() > 400){
+			if(r.code() >= 400){
 				Log.w("CYMEVAN", "Não foi possível atualizar a versão da interface no servidor");
 				Log.w("CYMEVAN", r.errorBody().string());
 				Log.w("CYMEVAN", r.message());

@@ -189,7 +189,8 @@ public class ThreadBatteryKeepCommunicationService implements Runnable {
             // running ends the wait at once.
             while(getTimeMsToWait() > 0 && running) {
                 try {  Thread.sleep(1);  } catch (InterruptedException e) { e.printStackTrace();  }
-                setTimeMsToWait(getTimeMsToWait() - 1);
+                // One step under the lock, so a restartCounter in between is not overwritten.
+                synchronized (ThreadBatteryKeepCommunicationService.class) { TIME_MS_TO_WAIT--; }
             }
         }
     }

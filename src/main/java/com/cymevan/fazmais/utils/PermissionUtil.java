@@ -34,21 +34,21 @@ public class PermissionUtil extends BaseActivity {
     protected void verificaPermissoes(boolean requestIfNotGranted) {
         Log.i(TAG, "Verificar Permissões");
 		List<String> permissions = new ArrayList<>();
-		// On API 23 to 32, storage write access is also checked. Any other level, including below
-		// 23, checks only BLUETOOTH_CONNECT.
+		// On API 23 to 32, storage write access is also checked. BLUETOOTH_CONNECT exists from
+		// API 31 on and is checked only there.
 		if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 33) {
 			if (!this.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 				Log.i(TAG, "List permission add WRITE_EXTERNAL_STORAGE");
 			}
 
-			if (!this.checkPermission(Manifest.permission.BLUETOOTH_CONNECT)) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !this.checkPermission(Manifest.permission.BLUETOOTH_CONNECT)) {
 				permissions.add(Manifest.permission.BLUETOOTH_CONNECT);
 			}
 			Log.i(TAG, "List permission add BLUETOOTH_CONNECT");
 
 		} else {
-			if (!this.checkPermission(Manifest.permission.BLUETOOTH_CONNECT)) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !this.checkPermission(Manifest.permission.BLUETOOTH_CONNECT)) {
 				permissions.add(Manifest.permission.BLUETOOTH_CONNECT);
 			}
 			Log.i(TAG, "List permission add BLUETOOTH_CONNECT");
@@ -147,9 +147,11 @@ public class PermissionUtil extends BaseActivity {
 			if (permissions.length > 0) {
 				boolean denied = false;
 				try {
-					// Only the first permission's grant result decides permissionPassed.
-					if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-						denied = true;
+					// Every requested permission must be granted.
+					for (int grantResult : grantResults) {
+						if (grantResult != PackageManager.PERMISSION_GRANTED) {
+							denied = true;
+						}
 					}
 					ActivityCompat.shouldShowRequestPermissionRationale(mBaseActivity, permissions[0]);
 				} catch (Exception e) {

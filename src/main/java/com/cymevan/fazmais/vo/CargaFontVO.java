@@ -15,7 +15,7 @@ public enum CargaFontVO {
 		this.value = value;
 	}
 
-	public static CargaFontVO find(int value) {
+	public static CargaFontVO find(String value) {
 		for (CargaFontVO vo : CargaFontVO.values()) {
 			if (vo.value.equals(value)) {
 				return vo;

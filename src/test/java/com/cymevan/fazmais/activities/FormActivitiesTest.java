@@ -8,9 +8,12 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.cymevan.fazmais.FakeInterface;
 import com.cymevan.fazmais.MyApplication;
 import com.cymevan.fazmais.R;
 import com.cymevan.fazmais.Ui;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10, 11, 12: the checks of RegisterPasswordActivity, RegisterUserNameActivity, DisablePasswordActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,5 +111,39 @@ public class FormActivitiesTest {
         password.setText("1234");
         disable.performClick();
         assertError(R.string.could_not_connect_to_bluetooth, password);
+    }
+
+    @Test
+    public void answerTooShortToHoldTheTextIsARefusal() throws Exception {
+        FakeInterface fake = FakeInterface.connect();
+        try {
+            // Each answer ends with a checksum equal to the text's first byte ('1', then 'O').
+            fake.raw('O', 'K').reply(0x0C, 0x01, 0x22);
+            RegisterPasswordActivity passwordForm = created(RegisterPasswordActivity.class);
+            ((EditText) passwordForm.findViewById(R.id.txtPassword)).setText("1234");
+            ((EditText) passwordForm.findViewById(R.id.txtRepeatPassword)).setText("1234");
+            passwordForm.findViewById(R.id.btnSaveInfo).performClick();
+            Ui.await(() -> ctx.getString(R.string.error_creating_password).equals(ShadowToast.getTextOfLatestToast()));
+
+            // The name read back afterwards: 24 characters in a hidden format, so "".
+            int[] nameAnswer = new int[27];
+            Arrays.fill(nameAnswer, ' ');
+            nameAnswer[0] = 0x0C;
+            nameAnswer[1] = 0x01;
+            nameAnswer[2] = 0x04;
+            fake.raw('O', 'K').reply(0x0C, 0x01, 0x40).reply(nameAnswer);
+            RegisterUserNameActivity nameForm = created(RegisterUserNameActivity.class);
+            ((EditText) nameForm.findViewById(R.id.txtName)).setText("Oficina");
+            nameForm.findViewById(R.id.btnSaveUserInfo).performClick();
+            Ui.await(() -> ctx.getString(R.string.error_changing_name).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(0, fake.pending());
+        } finally {
+            FakeInterface.disconnect();
+        }
+    }
+
+    /** Created and started, not resumed: resuming would turn on battery polling, which shares the link. */
+    private <T extends Activity> T created(Class<T> form) {
+        return Robolectric.buildActivity(form, new Intent(ctx, form)).create().start().get();
     }
 }

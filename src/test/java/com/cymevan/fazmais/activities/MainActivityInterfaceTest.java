@@ -174,7 +174,14 @@ public class MainActivityInterfaceTest {
         MyApplication.BLUETOOTH_CONNECTED = true;
         queueSynchronisation();
         synchronize();
-        awaitDialog(R.string.could_not_sync_server);
+        awaitDialog(R.string.could_not_sync_server).dismiss();
         assertEquals(1, server.requests().size());
+
+        // A bad request is a refusal too.
+        server.answer("/appfacil/sincronismo.php", 400, "OK");
+        queueSynchronisation();
+        synchronize();
+        awaitDialog(R.string.could_not_sync_server);
+        assertEquals(2, server.requests().size());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 2, 3, 14, 15 and 16: the main screen, its tiles and its drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +95,16 @@ public class MainActivityTest {
         PermissionsRequest request = Ui.await(() -> shadowOf(main).getLastRequestedPermission());
         assertArrayEquals(wanted, request.requestedPermissions);
         assertEquals(1, request.requestCode);
+
+        // Before Android 12 BLUETOOTH_CONNECT does not exist: with storage granted nothing is asked.
+        shadowOf(ctx.getPackageManager()).setShouldShowRequestPermissionRationale(wanted[0], false);
+        shadowOf((Application) ctx).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            assertNull(shadowOf(start()).getLastRequestedPermission());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 
     @Test

@@ -49,5 +49,13 @@ public class MyFirebaseMessagingServiceTest {
 
         notification.contentIntent.send();
         Ui.nextStarted(SplashScreenActivity.class);
+
+        // A data-only message shows nothing.
+        manager.cancelAll();
+        Bundle dataOnly = new Bundle();
+        dataOnly.putString("from", "123456");
+        dataOnly.putString("cargas", "novas");
+        service.onMessageReceived(new RemoteMessage(dataOnly));
+        assertEquals(0, shadowOf(manager).size());
     }
 }

@@ -149,7 +149,7 @@ public  class BluetoothDAOImpl implements BluetoothDAO {
             while (this.inStream.available() > 0) {
                 // Read from the InputStream
                 buffer = new byte[this.inStream.available()];
-                this.inStream.read(buffer, 0, inStream.available());
+                this.inStream.read(buffer, 0, buffer.length);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -408,7 +408,7 @@ public  class BluetoothDAOImpl implements BluetoothDAO {
                     Log.w(LOG_TAG,"Checksum incorreto");
                     Log.w(LOG_TAG,String.format("Checksum recebido: %02X \nChecksum esperado: %02X",valRxChecksum,Utils.calculateChecksumReading(listRx)));
                     attempts++;
-                    sendData("");//envia uma resposta negativa
+                    sendData(new byte[]{(byte)'N',(byte)'O'});//envia uma resposta negativa
                     startMillisecondsOfFirstRx = System.currentTimeMillis();
                     listRx = new ArrayList<>();
                 }else{

@@ -79,6 +79,10 @@ public class UpdateDAO {
         query.append("   " + SQLiteOpenHelperDAO.UPDATE_ID).append(" = 1");
 
         db = sqlLiteHelperDAO.getWritableDatabase();
-        db.execSQL(query.toString());
+        try {
+            db.execSQL(query.toString());
+        } finally {
+            db.close();
+        }
     }
 }

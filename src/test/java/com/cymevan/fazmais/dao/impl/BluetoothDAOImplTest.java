@@ -54,7 +54,7 @@ public class BluetoothDAOImplTest {
         fake.raw(0xAA, 0x55, 4, 0x15, 1, 50, 0, 0x00).reply(0x15, 0x01, 60, 0x00);
         rx = dao.readData(BATTERY_ANSWER);
         assertEquals(60, (int) rx.get(5));
-        assertEquals(3, fake.writes().size()); // nack and ack, both hidden
+        assertEquals(3, fake.writes().size()); // nack and ack
         assertEquals(0, fake.pending());
 
         // Three bad checksums in a row: a communication error.

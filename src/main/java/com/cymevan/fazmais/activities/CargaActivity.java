@@ -340,10 +340,10 @@ public class CargaActivity extends BaseActivity implements View.OnClickListener{
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 3333 is the request code for the folder choice. On RESULT_OK the "data" extra is
+        // REQUEST_DIRECTORY is the request code for the folder choice. On RESULT_OK the "data" extra is
         // required. The folder is kept in a static field on CargaProcessThread, so it outlives
         // this activity.
-        if (requestCode == 3333 && resultCode == RESULT_OK) {
+        if (requestCode == CargaProcessThread.REQUEST_DIRECTORY && resultCode == RESULT_OK) {
             CargaProcessThread.FOLDER_SELECTED = data.getExtras().getString("data");
             Log.i("Pasta escolhida", CargaProcessThread.FOLDER_SELECTED);
         }

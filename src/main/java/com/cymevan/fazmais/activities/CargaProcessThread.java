@@ -100,7 +100,7 @@ public class CargaProcessThread implements Runnable {
         // The longer timeout applies only while this loop runs. It is set back to 500 ms when the
         // loop ends.
         BluetoothDAOImpl.RX_TIMEOUT_MS = customTimeout;
-        BluetoothDAOImpl.ATTEMPTS_TO_RESEND = 3;
+        BluetoothDAOImpl.ATTEMPTS_TO_RESEND = BluetoothDAOImpl.ATTEMPTS_TO_RESEND_STD;
 
         while (KEEP_CARGA_RUNNING) {
             try {
@@ -129,7 +129,7 @@ public class CargaProcessThread implements Runnable {
 
                     // Only frames starting 0xAA 0x55 are dispatched, and the command sits at index
                     // 3. Each case then checks its own length and sub-bytes again.
-                    if (carga != null && carga.size() >= 2 && carga.get(0) == 0xAA && carga.get(1) == 85) {
+                    if (carga != null && carga.size() >= 2 && carga.get(0) == 0xAA && carga.get(1) == 0x55) {
                         Integer action = carga.get(3);
 
                         switch (action) {
@@ -242,7 +242,7 @@ public class CargaProcessThread implements Runnable {
         }
 
         // Runs only after the loop exits, including when a dialog stops it.
-        BluetoothDAOImpl.RX_TIMEOUT_MS = 500;
+        BluetoothDAOImpl.RX_TIMEOUT_MS = BluetoothDAOImpl.RX_STD_TIMEOUT_MS;
     }
 
     /**
@@ -300,7 +300,7 @@ public class CargaProcessThread implements Runnable {
 
                 // setBackground exists only from API 16, so older versions use the deprecated
                 // call.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     cargaActivity.btnExecute.setBackgroundDrawable(cargaActivity.getResources().getDrawable(R.drawable.daidalos_custom_purple_button));
                 } else {
                     cargaActivity.btnExecute.setBackground(ContextCompat.getDrawable(cargaActivity, R.drawable.daidalos_custom_purple_button));
@@ -964,7 +964,7 @@ public class CargaProcessThread implements Runnable {
     private List<List<Integer>> downloadFile(){
         List<List<Integer>> downloadFile = new ArrayList<>();
         try{
-            BluetoothDAOImpl.ATTEMPTS_TO_RESEND = 3;
+            BluetoothDAOImpl.ATTEMPTS_TO_RESEND = BluetoothDAOImpl.ATTEMPTS_TO_RESEND_STD;
             BluetoothDAOImpl.RX_TIMEOUT_MS = customTimeout;
             BluetoothDAOImpl.QTY_BYTES_LENGTH = 2;
             cymevanDAO.sendData("00 55 AA 03 0F 01 00 12");
@@ -1016,7 +1016,7 @@ public class CargaProcessThread implements Runnable {
             // Only the length size and the retry count are restored here. The timeout keeps the
             // value set above.
             BluetoothDAOImpl.QTY_BYTES_LENGTH = 1;
-            BluetoothDAOImpl.ATTEMPTS_TO_RESEND = 3;
+            BluetoothDAOImpl.ATTEMPTS_TO_RESEND = BluetoothDAOImpl.ATTEMPTS_TO_RESEND_STD;
         }
 
         return downloadFile;

@@ -107,7 +107,7 @@ public class ExtractActivity extends BaseActivity {
                 cymevanService.enterMenu();
                 return new AsyncTaskResult<>(e);
             } finally {
-                BluetoothDAOImpl.ATTEMPTS_TO_RESEND = 3;
+                BluetoothDAOImpl.ATTEMPTS_TO_RESEND = BluetoothDAOImpl.ATTEMPTS_TO_RESEND_STD;
             }
         }
 

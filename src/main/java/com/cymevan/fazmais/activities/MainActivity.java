@@ -849,8 +849,8 @@ public class MainActivity extends PermissionUtil implements NavigationView.OnNav
             showProgressDialog();
             // These are static fields of BluetoothDAOImpl, so a 500 ms receive timeout and 3
             // resends apply to every later exchange, not just this task.
-            BluetoothDAOImpl.RX_TIMEOUT_MS = 500;
-            BluetoothDAOImpl.ATTEMPTS_TO_RESEND = 3;
+            BluetoothDAOImpl.RX_TIMEOUT_MS = BluetoothDAOImpl.RX_STD_TIMEOUT_MS;
+            BluetoothDAOImpl.ATTEMPTS_TO_RESEND = BluetoothDAOImpl.ATTEMPTS_TO_RESEND_STD;
         }
 
         /**
@@ -944,7 +944,7 @@ public class MainActivity extends PermissionUtil implements NavigationView.OnNav
                             messageKey = hasError();
                         }
 
-                        BluetoothDAOImpl.ATTEMPTS_TO_RESEND = 3;
+                        BluetoothDAOImpl.ATTEMPTS_TO_RESEND = BluetoothDAOImpl.ATTEMPTS_TO_RESEND_STD;
                     }
 
                     // Version, user name and balance are read only with no error pending.

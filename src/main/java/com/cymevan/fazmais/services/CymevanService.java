@@ -83,7 +83,7 @@ public class CymevanService {
 			return serial;
 
 		} finally {
-			BluetoothDAOImpl.ATTEMPTS_TO_RESEND = 3;
+			BluetoothDAOImpl.ATTEMPTS_TO_RESEND = BluetoothDAOImpl.ATTEMPTS_TO_RESEND_STD;
 		}
 	}
 
@@ -438,7 +438,7 @@ public class CymevanService {
 			}
 		}
 		finally {
-			BluetoothDAOImpl.ATTEMPTS_TO_RESEND = 3;
+			BluetoothDAOImpl.ATTEMPTS_TO_RESEND = BluetoothDAOImpl.ATTEMPTS_TO_RESEND_STD;
 		}
 
 		return mustSynchronizeDTO;
@@ -485,7 +485,7 @@ public class CymevanService {
 			synchronizeDTO.setSucessMessage(R.string.synchronize_generic_exception);
 		}
 		finally {
-			BluetoothDAOImpl.ATTEMPTS_TO_RESEND = 3;
+			BluetoothDAOImpl.ATTEMPTS_TO_RESEND = BluetoothDAOImpl.ATTEMPTS_TO_RESEND_STD;
 		}
 
 
@@ -688,7 +688,7 @@ public class CymevanService {
 			throw new CymevanException(R.string.generic_exception, err);
 		}
 		finally {
-			BluetoothDAOImpl.ATTEMPTS_TO_RESEND = 3;
+			BluetoothDAOImpl.ATTEMPTS_TO_RESEND = BluetoothDAOImpl.ATTEMPTS_TO_RESEND_STD;
 		}
 
 		updatedFiles = files.size() > 0;

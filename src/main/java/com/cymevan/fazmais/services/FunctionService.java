@@ -114,7 +114,7 @@ public class FunctionService {
             }
 
         }finally {
-            BluetoothDAOImpl.RX_TIMEOUT_MS = 500;
+            BluetoothDAOImpl.RX_TIMEOUT_MS = BluetoothDAOImpl.RX_STD_TIMEOUT_MS;
         }
 
         return result;

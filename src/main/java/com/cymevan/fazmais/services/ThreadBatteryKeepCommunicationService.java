@@ -140,7 +140,7 @@ public class ThreadBatteryKeepCommunicationService implements Runnable {
                                     Drawable drawable;
                                     // The getDrawable overload that takes a theme exists only from
                                     // API 21.
-                                    if (Build.VERSION.SDK_INT >= 21) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         drawable = activity.getResources().getDrawable(imageId, activity.getApplicationContext().getTheme());
                                     } else {
                                         drawable = activity.getResources().getDrawable(imageId);

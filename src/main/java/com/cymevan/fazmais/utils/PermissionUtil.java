@@ -36,7 +36,7 @@ public class PermissionUtil extends BaseActivity {
 		List<String> permissions = new ArrayList<>();
 		// On API 23 to 32, storage write access is also checked. BLUETOOTH_CONNECT exists from
 		// API 31 on and is checked only there.
-		if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			if (!this.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 				Log.i(TAG, "List permission add WRITE_EXTERNAL_STORAGE");

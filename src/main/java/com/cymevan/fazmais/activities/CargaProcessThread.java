@@ -457,8 +457,8 @@ public class CargaProcessThread implements Runnable {
             // it cover the whole frame, modulo 256.
             byte checksum = line.get(line.size() - 1).byteValue();
 
-            for (int i2 = 0; i2 < 6; i2++) {
-                checksum += line.get(i2).byteValue();
+            for (int j = 0; j < 6; j++) {
+                checksum += line.get(j).byteValue();
             }
 
             // The byte is stored sign-extended, so a checksum of 0x93 is kept as -109.
@@ -905,8 +905,8 @@ public class CargaProcessThread implements Runnable {
                 chooserDirectoryDialog.addListener(new FileChooserDialog.OnFileSelectedListener() {
                     @Override
                     public void onFileSelected(final Dialog source, final File file) {
-                        String replaceAll = cargaActivity.getString(R.string.would_like_override_file).replace("$file_name", file.getName());
-                        cargaActivity.showConfirmationDialog(android.R.drawable.ic_dialog_info,R.string.action,replaceAll,R.string.yes,R.string.no, new ConfirmationDialogListener() {
+                        String question = cargaActivity.getString(R.string.would_like_override_file).replace("$file_name", file.getName());
+                        cargaActivity.showConfirmationDialog(android.R.drawable.ic_dialog_info,R.string.action,question,R.string.yes,R.string.no, new ConfirmationDialogListener() {
                             @Override
                             public void positive(Object object) {
                                 // An existing file is overwritten only after confirmation.

@@ -116,7 +116,7 @@ public class ExtractActivity extends BaseActivity {
          */
         private boolean eofExtract(final List<Integer> listBytes) {
             //Se todas as posicoes de 0x06 ate 0x13 estiverem com valor 0xFF, entao indica o final do extrato
-            boolean isFalse = listBytes.get(6).byteValue() == -1 &&
+            boolean firstMovementEmpty = listBytes.get(6).byteValue() == -1 &&
                     listBytes.get(7).byteValue() == -1 &&
                     listBytes.get(8).byteValue() == -1 &&
                     listBytes.get(9).byteValue() == -1 &&
@@ -146,7 +146,7 @@ public class ExtractActivity extends BaseActivity {
                     listBytes.get(31).byteValue() == -1 &&
                     listBytes.get(32).byteValue() == -1 &&
                     listBytes.get(33).byteValue() == -1) ||
-                    isFalse;
+                    firstMovementEmpty;
         }
 
         private ExtractDTO retrieveExtractDTO(List<Integer> listBytes, int initPos) {

@@ -359,13 +359,13 @@ public class MainActivity extends PermissionUtil implements NavigationView.OnNav
             @Override
             public void onFileSelected(final Dialog source, final File file) {
 
-                final Uri _uri = FileProvider.getUriForFile(
+                final Uri uri = FileProvider.getUriForFile(
                     mMainActivity, getString(R.string.authority), file
                 );
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType(getString(R.string.type));
-                intent.putExtra(Intent.EXTRA_STREAM, _uri);
+                intent.putExtra(Intent.EXTRA_STREAM, uri);
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 // On KitKat and older, the grant flag on the intent does not cover the
@@ -379,7 +379,7 @@ public class MainActivity extends PermissionUtil implements NavigationView.OnNav
 
                     for (ResolveInfo resolveInfo : resInfoList) {
                         String packageName = resolveInfo.activityInfo.packageName;
-                        mMainActivity.grantUriPermission(packageName, _uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        mMainActivity.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                 }
 

@@ -96,15 +96,15 @@ public class FunctionService {
                 // 16-bit big-endian prices.
                 result.setQtyUsed(readDataTx.get(8));
                 result.setQtyToAllowUsage(readDataTx.get(9));
-                int priceToAllowTotallyHigh = ((readDataTx.get(10)&0xFF) << 8);
-                int priceToAllowTotallyLow = (readDataTx.get(11)&0xFF);
+                int priceToAllowPartiallyHigh = ((readDataTx.get(10)&0xFF) << 8);
+                int priceToAllowPartiallyLow = (readDataTx.get(11)&0xFF);
                 // Bytes 10 and 11 form the partial price and bytes 12 and 13 the total price. For
                 // example, 0x01 then 0x2C gives 300.
-                int priceToAllowPartially = priceToAllowTotallyHigh | priceToAllowTotallyLow;
+                int priceToAllowPartially = priceToAllowPartiallyHigh | priceToAllowPartiallyLow;
                 result.setPriceToAllowPartially(priceToAllowPartially);
-                int priceToAllowPartiallyHigh = ((readDataTx.get(12)&0xFF) << 8);
-                int priceToAllowPartiallyLow = (readDataTx.get(13)&0xFF);
-                result.setPriceToAllowTotally(priceToAllowPartiallyHigh | priceToAllowPartiallyLow );
+                int priceToAllowTotallyHigh = ((readDataTx.get(12)&0xFF) << 8);
+                int priceToAllowTotallyLow = (readDataTx.get(13)&0xFF);
+                result.setPriceToAllowTotally(priceToAllowTotallyHigh | priceToAllowTotallyLow );
             }
 
             // The second frame must carry 04 05 02 at positions 2 to 4. Otherwise the call throws,

@@ -161,8 +161,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // acknowledged.
         cymevanDAO.disconnect();
         showAlertMessage(null, R.string.bluetooth_disconnected, ActionDialogVO.OPEN_MAIN_ACTIVITY);
-        String disconnectedBluetooth = getString(R.string.bluetooth_disconnected);
-        Log.e(TAG, disconnectedBluetooth);
+        Log.e(TAG, getString(R.string.bluetooth_disconnected));
     }
 
     /**

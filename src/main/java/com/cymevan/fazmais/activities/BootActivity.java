@@ -112,7 +112,7 @@ public class BootActivity extends BaseActivity {
         }
     }
 
-    private class BootLoaderThread extends AsyncTask<Void, Integer, com.cymevan.fazmais.utils.AsyncTaskResult> {
+    private class BootLoaderThread extends AsyncTask<Void, Integer, AsyncTaskResult> {
         private int percentage;
         private List<String> listLinesFile;
         private CymevanDAO bluetoothDAO = BluetoothDAOImpl.getInstance();

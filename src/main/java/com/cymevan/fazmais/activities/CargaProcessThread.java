@@ -600,8 +600,7 @@ public class CargaProcessThread implements Runnable {
                     }
 
                     @Override
-                    public void onFileSelected(android.app.Dialog source,
-                                               java.io.File folder, String name) {
+                    public void onFileSelected(Dialog source, File folder, String name) {
                     }
                 });
 
@@ -923,8 +922,7 @@ public class CargaProcessThread implements Runnable {
                     }
 
                     @Override
-                    public void onFileSelected(android.app.Dialog source,
-                                               java.io.File folder, String name) {
+                    public void onFileSelected(Dialog source, File folder, String name) {
                         // A newly typed name always gets ".bin" appended.
                         FOLDER_SELECTED = folder + "/" + name + ".bin";
                         source.hide();

@@ -204,10 +204,10 @@ public class ExtractActivity extends BaseActivity {
 
             //Setando o valor desta movimentacao
             byte[] bytes = new byte[2];
-            bytes[0] = (byte)listBytes.get(initPos + 12).byteValue();
-            bytes[1] = (byte)listBytes.get(initPos + 13).byteValue();
-            int val = (int)((0x00000000000000FF & (bytes[0])) << 8
-                    | (0x00000000000000FF & (bytes[1])));
+            bytes[0] = listBytes.get(initPos + 12).byteValue();
+            bytes[1] = listBytes.get(initPos + 13).byteValue();
+            int val = (0x00000000000000FF & (bytes[0])) << 8
+                    | (0x00000000000000FF & (bytes[1]));
             extractDTO.setValue(val);
             return extractDTO;
         }

@@ -280,7 +280,7 @@ public class MainActivity extends PermissionUtil implements NavigationView.OnNav
 
             for (Iterator<BluetoothDevice> iterator = pairedDevices.iterator(); iterator.hasNext(); ) {
 
-                BluetoothDevice device = (BluetoothDevice) iterator.next();
+                BluetoothDevice device = iterator.next();
 
                 if (! lastPairedDevices.contains(device)) {
 

@@ -668,7 +668,6 @@ public class CymevanService {
 
 					try {
 						countryCode = cymevanDAO.readData(null);
-						boolean eq = Arrays.equals(errorDownload, Bytes.toArray(countryCode));
 						countryCode = cymevanDAO.readData(null);
 						countryCode = cymevanDAO.readData(null);
 					} catch (CymevanException err){

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 4: the device list, pairing a new device and connecting it back on the main screen. */
+/** The device list, pairing a new device and connecting it back on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothDiscoverActivityTest {
 

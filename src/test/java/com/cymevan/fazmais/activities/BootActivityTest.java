@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 18: the firmware screen downloads the file named by the server's version, clears the
+ * The firmware screen downloads the file named by the server's version, clears the
  * firmware flag, enters the interface's boot mode (00 55 AA 02 00 00 01, answered 02 00 01 then
  * 02 00 02) and sends the file line by line, each line acknowledged with "OK".
  */

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 7 (screen side): title, last selected, manuals, whitelist. The interface is not connected. */
+/** The carga screen: title, last selected, manuals, whitelist. The interface is not connected. */
 @RunWith(RobolectricTestRunner.class)
 public class CargaActivityTest {
 

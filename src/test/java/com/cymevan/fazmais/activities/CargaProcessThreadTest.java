@@ -42,8 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 7 (entering and buying through the interface) and 8 (CargaProcessThread, the worker that
- * CargaTask starts once enterCarga succeeds). The carga is the seeded menu 11 ("80 02", both
+ * Entering and buying through the interface, and CargaProcessThread, the worker that CargaTask
+ * starts once enterCarga succeeds. The carga is the seeded menu 11 ("80 02", both
  * buying buttons), opened as MenuListActivity opens it. Every command the app writes is answered
  * by the interface's two bytes "OK" before any frame.
  */
@@ -77,7 +77,7 @@ public class CargaProcessThreadTest {
         batteryOff();
     }
 
-    // ---- Job 8 -------------------------------------------------------------------------
+    // ---- CargaProcessThread ---------------------------------------------------------------
 
     @Test
     public void workerShowsMessageLinesAndTheEnd() throws Exception {
@@ -167,7 +167,7 @@ public class CargaProcessThreadTest {
         assertTrue(written("00 55 AA 03 13 00 01 16"));
     }
 
-    // ---- Job 7, interface part -----------------------------------------------------------
+    // ---- Entering and buying ------------------------------------------------------------
 
     @Test
     public void enteringBlockedFunctionShowsPricesAndUsage() throws Exception {

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 9: the statement read from the interface. Each statement frame is AA 55 len 02 01 03
+ * The statement read from the interface. Each statement frame is AA 55 len 02 01 03
  * followed by two 14-byte movements (BCD date dd MM yy HH mm, 4 type bytes, 3 unused, 16-bit
  * value) and the checksum; a movement of fourteen FF bytes ends the statement.
  * The activity is created and started but not resumed: onResume only turns on battery polling,

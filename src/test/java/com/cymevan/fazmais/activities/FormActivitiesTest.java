@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10, 11, 12: the checks of RegisterPasswordActivity, RegisterUserNameActivity, DisablePasswordActivity. */
+/** The checks of RegisterPasswordActivity, RegisterUserNameActivity, DisablePasswordActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FormActivitiesTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 17 (MenuApplicationTask after connecting) and job 13 (drawer "synchronize"): MainActivity
+ * MenuApplicationTask after connecting, and the drawer's "synchronize": MainActivity
  * with the interface on a fake link and the server on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +61,7 @@ public class MainActivityInterfaceTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    // ---- Job 17 ----
+    // ---- MenuApplicationTask ----
 
     @Test
     public void readAllDataEntersTheMenuAndStopsAtTheSerialItCannotRecognise() throws Exception {
@@ -116,7 +116,7 @@ public class MainActivityInterfaceTest {
         assertTrue(server.requests().isEmpty());
     }
 
-    // ---- Job 13 ----
+    // ---- Synchronize ----
 
     /** A block of the synchronisation: AA 55, its 2-byte length low byte first, the bytes
      *  (the last one the checksum). */

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2, 3, 14, 15 and 16: the main screen, its tiles and its drawer. */
+/** The main screen, its tiles and its drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 5 and 6: the buttons screen opens the menu lists, which drill down, keep the breadcrumb and come back. */
+/** The buttons screen opens the menu lists, which drill down, keep the breadcrumb and come back. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuListActivityTest {
 

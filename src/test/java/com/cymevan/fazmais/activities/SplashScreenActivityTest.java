@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the start, from the LAUNCHER intent. */
+/** The start, from the LAUNCHER intent. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: the battery poll of a screen with the interface header (icon and percentage). */
+/** The battery poll of a screen with the interface header (icon and percentage). */
 @RunWith(RobolectricTestRunner.class)
 public class ThreadBatteryKeepCommunicationServiceTest {
 

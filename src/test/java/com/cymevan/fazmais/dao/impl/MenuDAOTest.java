@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The menu tree queries the menu screens rest on (jobs 5, 6, 16), on the seeded database. */
+/** The menu tree queries the menu screens and the secret carga rest on, on the seeded database. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuDAOTest {
 

@@ -340,9 +340,9 @@ public class CargaActivity extends BaseActivity implements View.OnClickListener{
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // REQUEST_DIRECTORY is the request code for the folder choice. On RESULT_OK the "data" extra is
-        // required. The folder is kept in a static field on CargaProcessThread, so it outlives
-        // this activity.
+        // REQUEST_DIRECTORY is the request code for the folder choice. On RESULT_OK the "data"
+        // extra is required. The folder is kept in a static field on CargaProcessThread, so it
+        // outlives this activity.
         if (requestCode == CargaProcessThread.REQUEST_DIRECTORY && resultCode == RESULT_OK) {
             CargaProcessThread.FOLDER_SELECTED = data.getExtras().getString("data");
             Log.i("Pasta escolhida", CargaProcessThread.FOLDER_SELECTED);
